@@ -1,0 +1,5 @@
+package com.quavevex.dota11;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
