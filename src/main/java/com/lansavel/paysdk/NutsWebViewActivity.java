@@ -528,6 +528,7 @@ public class NutsWebViewActivity extends Activity {
 			}
 			});
 			dialog.show();	
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}		    	

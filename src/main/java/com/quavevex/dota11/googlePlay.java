@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.util.Log;
 
-import com.quavevex.dota11.util.IabHelper;
-import com.quavevex.dota11.util.IabResult;
-import com.quavevex.dota11.util.Inventory;
-import com.quavevex.dota11.util.Purchase;
+import com.lansavel.util.IabHelper;
+import com.lansavel.util.IabResult;
+import com.lansavel.util.Inventory;
+import com.lansavel.util.Purchase;
 
 import java.util.ArrayList;
 import java.util.List;
