@@ -293,73 +293,73 @@ public class qhsdk
             boolean isFixed) {
         Bundle localBundle = new Bundle();
 
-        QihooPayInfo quhooPay = ________getQihooPayInfo();
+        QihooPayInfo qihooPayInfo = getQihooPayInfo();
         localBundle.putBoolean("screen_orientation", isLandScape);
         /**
          * 360账号AccessToken
          */
         localBundle.putString("access_token",
-                quhooPay.getAccessToken());
+                qihooPayInfo.getAccessToken());
         /**
          * 360账号用户id
          */
         localBundle.putString("qihoo_user_id",
-                quhooPay.getQihooUserId());
+                qihooPayInfo.getQihooUserId());
 
         /**
          * 支付总价
          */
         localBundle.putString("amount",
-                quhooPay.getMoneyAmount());
+                qihooPayInfo.getMoneyAmount());
 
         localBundle.putString("rate",
-                quhooPay.getExchangeRate());
+                qihooPayInfo.getExchangeRate());
 
         /**
          * 本次购买的商品名称
          */
         localBundle.putString("product_name",
-                quhooPay.getProductName());
+                qihooPayInfo.getProductName());
         /**
          * 本次购买的商品ID
          */
         localBundle.putString("product_id",
-                quhooPay.getProductId());
+                qihooPayInfo.getProductId());
         /**
          * 通知发货的URI
          */
         localBundle.putString("notify_uri",
-                quhooPay.getNotifyUri());
+                qihooPayInfo.getNotifyUri());
 
         /**
          * 应用名称
          */
         localBundle.putString("app_name",
-                quhooPay.getAppName());
+                qihooPayInfo.getAppName());
         /**
          * 应用方用户名称
          */
         localBundle.putString("app_user_name",
-                quhooPay.getAppUserName());
+                qihooPayInfo.getAppUserName());
         localBundle.putString("app_user_id",
-                quhooPay.getAppUserId());
+                qihooPayInfo.getAppUserId());
         /**
          * 应用扩展信息1
          */
         localBundle.putString("app_ext_1",
-                quhooPay.getAppExt1());
+                qihooPayInfo.getAppExt1());
         /**
          * 应用扩展信息2
          */
         localBundle.putString("app_ext_2",
-                quhooPay.getAppExt2());
+                qihooPayInfo.getAppExt2());
         /**
          *
          * 应用方订单号
          *
          */
         localBundle.putString("app_order_id",
-                quhooPay.getAppOrderId());
+                qihooPayInfo.getAppOrderId());
 
         Intent intent = new Intent(ctx, ContainerActivity.class);
 
@@ -374,7 +374,7 @@ public class qhsdk
      * until login has stored mTokenInfo and mQihooUserInfo. The exchange rate is always "1" and
      * app_ext_2 is always empty.
      */
-    protected static QihooPayInfo ________getQihooPayInfo() {
+    protected static QihooPayInfo getQihooPayInfo() {
         QihooPayInfo mQihooPayInfo = new QihooPayInfo();
 
         String access_token = null;
@@ -585,7 +585,7 @@ public class qhsdk
      */
     public static void onBuyItem(String name, String id, String playerName, String order, String moneyAccount, String serverid) {
 
-        // These assignments must come before doSdkPay, because ________getQihooPayInfo reads the
+        // These assignments must come before doSdkPay, because getQihooPayInfo reads the
         // same static Constants fields while it builds the pay intent. Each purchase overwrites
         // the previous values, so only one pay request can be described at a time.
         Constants.DEMO_PAY_PRODUCT_ID = id;
