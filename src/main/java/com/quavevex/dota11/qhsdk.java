@@ -119,14 +119,12 @@ public class qhsdk
      * Must run before any other method here, since every intent and toast uses ctx. Matrix is
      * started in portrait because isLandScape is false.
      */
-    public static void init(Activity ctx0)
+    public static void init(Activity act)
     {
-        ctx = ctx0;
+        ctx = act;
 
         // 360SDK初始化
-        boolean mIsLandscape = isLandScape;
-
-        Matrix.init(ctx,mIsLandscape,
+        Matrix.init(ctx,isLandScape,
                 new IDispatcherCallback() {
                     @Override
                     public void onFinished(String data) {
@@ -232,12 +230,12 @@ public class qhsdk
         }
     }
 
-    public static void onGotUserInfo(QihooUserInfo UserInfo) {
+    public static void onGotUserInfo(QihooUserInfo userInfo) {
         // A null or invalid result leaves mQihooUserInfo and mUserId at their previous values.
-        if (UserInfo == null || !UserInfo.isValid()) {
+        if (userInfo == null || !userInfo.isValid()) {
             Toast.makeText(ctx, "未从应用服务器获取Qihoo UserInfo", Toast.LENGTH_LONG).show();
         } else {
-            mQihooUserInfo = UserInfo;
+            mQihooUserInfo = userInfo;
             // mUserId is set before the native call, so getUserId already returns the new id
             // inside OnGetUserInfo. The settings screen opens only after a valid user info.
             mUserId = mQihooUserInfo.getId();
