@@ -138,11 +138,11 @@ public class NutsWebViewActivity extends Activity {
 		webView.loadUrl(getExtrasUrl());
         setInterface4JavaScript();
         
-        initlabHelper();
+        initIabHelper();
         
     }
     
-    private void initlabHelper(){
+    private void initIabHelper(){
      // Create the helper, passing it our context and the public key to verify signatures with base64Key
         mHelper = new IabHelper(this, UserEvents.BASE64ENCODEKEY );
     	mHelper.enableDebugLogging( PublicUtils.LOG_SWITCH );
@@ -381,7 +381,7 @@ public class NutsWebViewActivity extends Activity {
   		  	    					mPurchaseFinishedListener, payload);
         				  	}else{
         				  		ToastAlone.showToast( getApplicationContext() , "正在配置支付环境 , 请重试" , Toast.LENGTH_LONG );
-        				  		initlabHelper();
+        				  		initIabHelper();
         				  	}
         			  }
         		  });
