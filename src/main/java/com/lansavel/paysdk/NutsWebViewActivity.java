@@ -44,9 +44,9 @@ import java.util.concurrent.TimeoutException;
 
 public class NutsWebViewActivity extends Activity {
 	
-	public static final int PAY_FAILED = 0x0;
-	public static final int PAY_SUCCESS = 0x1;
-	public static final int PAY_ERROR = -0x1;
+	public static final int PAY_FAILED = 0;
+	public static final int PAY_SUCCESS = 1;
+	public static final int PAY_ERROR = -1;
 	public static final int GOOGLE_PURCHASE_FINISH = 2;
 	public static final String EXTRA_DEBUG_ENABLE = "debug_enable";
 	public static final int REQUEST_CODE = 100;
